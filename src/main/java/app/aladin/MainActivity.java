@@ -154,6 +154,8 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
         uptime = findViewById(R.id.uptime);
         txInfo = findViewById(R.id.tx);
         rxInfo = findViewById(R.id.rx);
+        moreMenu = findViewById(R.id.moreMenu);
+        moreMenu.setOnClickListener(v -> showPopupMenu(v, true, R.style.AppTheme));
 
 
         InputFilter filter = (source, start, end, dest, dstart, dend) -> {
