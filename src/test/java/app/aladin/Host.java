@@ -145,10 +145,14 @@ public class Host {
     }
 
     public void pump(long millis) throws Exception {
-        long end = System.nanoTime() + millis * 1_000_000;
+        long last = System.nanoTime();
+        long end = last + millis * 1_000_000;
         do {
+            // The main looper's clock moves as much as the real one did, so its timers keep pace.
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            last = now;
             for (Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedActivity()) != null; ) {
                 ComponentName component = intent.getComponent();
                 if (component != null && component.getClassName().equals(GrantPermissionsActivity.class.getName())) {
