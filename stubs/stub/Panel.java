@@ -47,7 +47,6 @@ public class Panel {
 
     // Starts the panel and its gateways, unless they are up already.
     public static synchronized void start() throws IOException, JSONException {
-        Panel panel = new Panel(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/panel.json")), StandardCharsets.UTF_8)));
         InetAddress localhost = InetAddress.getByName("localhost");
         HttpServer http;
         try {
@@ -55,6 +54,7 @@ public class Panel {
         } catch (BindException e) {
             return;
         }
+        Panel panel = new Panel(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/panel.json")), StandardCharsets.UTF_8)));
         http.createContext("/", panel::handle);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
