@@ -249,6 +249,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                             }catch(Exception e)
                             {
                                 Log.i("OpenConnect", "onCreate: null Exception");
+                                Toast.makeText(this, "VPN service is not ready. Please try again.", Toast.LENGTH_LONG).show();
                             }
 
 
@@ -385,7 +386,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
     @Override
     protected void onResume() {
         super.onResume();
-        mConn = new VPNConnector(this, true) {
+        if (mConn == null) mConn = new VPNConnector(this, true) {
             @Override
             public void onUpdate(OpenVpnService service) {
                 updateUI(service);
@@ -412,6 +413,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
     protected void onPause() {
         mConn.stopActiveDialog();
         mConn.unbind();
+        mConn = null;
         super.onPause();
         unregisterReceiver(networkChangeReceiver);
     }
@@ -660,7 +662,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
-                    userDuration(vpnUsername,vpnPassword);
+                    retryLater(() -> userDuration(vpnUsername,vpnPassword));
                     Log.i("OpenConnect", "userDuration onFailure: "+responseString);
 
                 }
@@ -684,11 +686,11 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
 
                         } catch (JSONException e) {
 
-                            userDuration(vpnUsername,vpnPassword);
+                            retryLater(() -> userDuration(vpnUsername,vpnPassword));
                         }
                     }else{
 
-                        userDuration(vpnUsername,vpnPassword);
+                        retryLater(() -> userDuration(vpnUsername,vpnPassword));
                     }
                 }
             });
@@ -699,6 +701,13 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
         }
 
 
+    }
+
+    // Asks the panel again after a pause, if the user still wants the VPN on by then.
+    private void retryLater(Runnable request){
+        txtInfo.postDelayed(() -> {
+            if (prefs.getBoolean("durationCheckWithVPN",false)) request.run();
+        }, 3000);
     }
 
     public void userValidation(String vpnUsername,String vpnPassword){
@@ -719,7 +728,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
             client.get(link+ configAPI.userValidity +Uri.encode(vpnUsername)+"/"+Uri.encode(vpnPassword),params,new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    userValidation(vpnUsername,vpnPassword);
+                    retryLater(() -> userValidation(vpnUsername,vpnPassword));
                 }
 
                 @Override

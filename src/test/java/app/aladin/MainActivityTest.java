@@ -18,8 +18,13 @@ import android.widget.TextView;
 
 import app.aladin.core.ProfileManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -81,6 +86,33 @@ public class MainActivityTest {
         assertTrue(host.text("tx").matches("[\\d.]+ [kM]?bit/s, [\\d.]+ (Ki)?B in all"));
         assertTrue(host.text("rx").matches("[\\d.]+ [kM]?bit/s, [1-9][\\d.]* (Ki)?B in all"));
         assertTrue(host.text("uptime").matches("00:0[1-9]"));
+        assertEquals(1, shadowOf(host.activity.getApplication()).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void aFailingPanelIsAskedAgainOnlyAfterAPauseAndWhileTheVpnIsWanted() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        failing.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        Field config = MainActivity.class.getDeclaredField("configAPI");
+        config.setAccessible(true);
+        Arrays.fill(((ConfigAPI) config.get(host.activity)).serverEndpoints, "http://localhost:" + failing.getAddress().getPort() + "/");
+
+        connect("1234");
+        assertTrue(host.waitFor(() -> host.text("txtStatus").equals("Connected"), 10));
+        host.run("wait 1");
+        assertEquals(2, asked.get());
+        host.run("wait 3");
+        assertEquals(4, asked.get());
+        host.run("click buttonLogin");
+        host.run("wait 4");
+        assertEquals(4, asked.get());
+        failing.stop(0);
     }
 
     @Test
