@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                             txtInfo.setText("");
                         }else{
                             try {
-                                if (mConn.service.getConnectionState() == 6) {
+                                if (mConn.service.getConnectionState() == OpenVpnService.STATE_DISCONNECTED) {
 
                                     prefs.edit().putBoolean("durationCheckWithVPN",true).commit();
                                     txtInfo.setText("prepared");
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
 
 
 
-    private int mConnectionState = 6;
+    private int mConnectionState = OpenVpnService.STATE_DISCONNECTED;
 
     private void updateUI(OpenVpnService service) {
 
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
 
         service.startActiveDialog(this);
 
-        if(connectionState == 5)
+        if(connectionState == OpenVpnService.STATE_CONNECTED)
         {
             writeStatusField(txInfo, R.string.tx, getString(R.string.oneway_bytecount, OpenVpnService.humanReadableByteCount(mConn.deltaStats.txBytes, true), OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes, false)));
 
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
 
 //        Update UI
         if (mConnectionState != connectionState) {
-            if (connectionState == 6) {
+            if (connectionState == OpenVpnService.STATE_DISCONNECTED) {
 
                 prefs.edit().putBoolean("durationCheckWithVPN",false).commit();
                 txtInfo.setText("Disconnected");
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
 
 
             }
-            else if (connectionState ==5)
+            else if (connectionState == OpenVpnService.STATE_CONNECTED)
             {
                 prefs.getBoolean("durationCheckWithVPN",false);
 
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
 
             }
 
-            else if (connectionState ==1)
+            else if (connectionState == OpenVpnService.STATE_AUTHENTICATING)
             {
 
                 txtInfo.setText("Authenticating");
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                 connectForm.setVisibility(View.GONE);
 
             }
-            else if (connectionState ==3)
+            else if (connectionState == OpenVpnService.STATE_AUTHENTICATED)
             {
 
                 txtInfo.setText("Authenticated");
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                 connectForm.setVisibility(View.GONE);
 
             }
-            else if (connectionState ==4)
+            else if (connectionState == OpenVpnService.STATE_CONNECTING)
             {
 
                 txtInfo.setText("Connecting");
