@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                                 }
                             }catch(Exception e)
                             {
-                                Log.i("OpenConnect", "onCreate: null Exception");
+                                Log.i(TAG, "onCreate: null Exception");
                                 Toast.makeText(this, "VPN service is not ready. Please try again.", Toast.LENGTH_LONG).show();
                             }
 
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
 
 //        CHECKING NETWORK CHANGING
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(networkChangeReceiver, filter);
     }
     @Override
@@ -663,7 +663,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
                     retryLater(() -> userDuration(vpnUsername,vpnPassword));
-                    Log.i("OpenConnect", "userDuration onFailure: "+responseString);
+                    Log.i(TAG, "userDuration onFailure: "+responseString);
 
                 }
 
