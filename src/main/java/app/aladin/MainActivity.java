@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
 
                         Random rand = new Random();
                         int n = rand.nextInt(serverListArray.size());
-                        String mServerIp = serverListArray.get(n).getmIp();
+                        String serverIp = serverListArray.get(n).getmIp();
                         if(username.contains(" ") || username.isEmpty()){
                             Toast.makeText(this, "Incorrect user or password", Toast.LENGTH_LONG).show();
                             txtInfo.setText("");
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                                     Application.User = username;
                                     Application.Pass = password;
                                     userValidation(username,password);
-                                    handleNewVPNEntry(mServerIp);
+                                    handleNewVPNEntry(serverIp);
                                 } else{
                                     prefs.edit().putBoolean("durationCheckWithVPN",false).commit();
                                     //                      DISCONNECT VPN
@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
         dialogBuilder.create().show();
     }
 
-    private void onSuccessAleart(String msg) {
+    private void onSuccessAlert(String msg) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
         dialogBuilder.setMessage(msg).setTitle("Success");
@@ -539,12 +539,12 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
 
 
                         try {
-                            McryptData apiDone = new McryptData(configAPI.SECRET_KEY);
-                            String getApiDecryptedData = apiDone.decrypt(response);
-                            int jsonArray = 0;
-                            JSONObject mainJSONObject = new JSONObject(getApiDecryptedData);
-                            jsonArray =  mainJSONObject.getJSONArray("data").length();
-                            if(jsonArray > 0)
+                            McryptData mcryptData = new McryptData(configAPI.SECRET_KEY);
+                            String decryptedData = mcryptData.decrypt(response);
+                            int serverCount = 0;
+                            JSONObject mainJSONObject = new JSONObject(decryptedData);
+                            serverCount = mainJSONObject.getJSONArray("data").length();
+                            if(serverCount > 0)
                             {
                                 prefs.edit().putString("SERVER_LIST_BACKUP",response).commit();
                             }
@@ -606,12 +606,12 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String response) {
                         try {
-                            McryptData apiDone = new McryptData(configAPI.SECRET_KEY);
-                            String getApiDecryptedData = apiDone.decrypt(response);
-                            int jsonArray = 0;
-                            JSONObject mainJSONObject = new JSONObject(getApiDecryptedData);
-                            jsonArray =  mainJSONObject.getJSONArray("data").length();
-                            if(jsonArray > 0)
+                            McryptData mcryptData = new McryptData(configAPI.SECRET_KEY);
+                            String decryptedData = mcryptData.decrypt(response);
+                            int serverCount = 0;
+                            JSONObject mainJSONObject = new JSONObject(decryptedData);
+                            serverCount = mainJSONObject.getJSONArray("data").length();
+                            if(serverCount > 0)
                             {
                                 prefs.edit().putString("SERVER_LIST_BACKUP",response).commit();
                             }
@@ -763,9 +763,9 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
 
 
         try {
-            McryptData apiDone = new McryptData(configAPI.SECRET_KEY);
-            String getApiDecryptedData = apiDone.decrypt(response);
-            JSONObject mainJSONObject = new JSONObject(getApiDecryptedData);
+            McryptData mcryptData = new McryptData(configAPI.SECRET_KEY);
+            String decryptedData = mcryptData.decrypt(response);
+            JSONObject mainJSONObject = new JSONObject(decryptedData);
             JSONArray jsonArray = mainJSONObject.getJSONArray("data");
 
             serverListArray = new ArrayList<ServerListModel>();
@@ -808,12 +808,12 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
 
 
     public String defaultServerRand(String serverData){
-        McryptData apiDone = new McryptData(configAPI.SECRET_KEY);
-        String getApiDecryptedData = apiDone.decrypt(serverData);
+        McryptData mcryptData = new McryptData(configAPI.SECRET_KEY);
+        String decryptedData = mcryptData.decrypt(serverData);
         JSONObject mainJSONObject = null;
         String encryptedData=serverData;
         try {
-            mainJSONObject = new JSONObject(getApiDecryptedData);
+            mainJSONObject = new JSONObject(decryptedData);
             JSONArray jsonArray = mainJSONObject.getJSONArray("data");
 
             int maxValue = jsonArray.length();
@@ -824,7 +824,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
             mainJSONObject = new JSONObject();
             mainJSONObject.put("data",jsonArray);
 
-            encryptedData = apiDone.encrypt(mainJSONObject.toString());
+            encryptedData = mcryptData.encrypt(mainJSONObject.toString());
         } catch (JSONException e) {
         }
 
