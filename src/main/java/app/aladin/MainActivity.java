@@ -180,8 +180,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
         prefs.edit().putString("CURRENT_SERVER_URL",prefs.getString("CURRENT_SERVER_URL",configAPI.serverEndpoints[3])).commit();
         prefs.edit().putInt("DYNA_SERVER_LIST_COUNT",configAPI.serverEndpoints.length).commit();
         multipleServerChecks();
-        Boolean vpnService=checkVPNConnection();
-        if(vpnService == true)
+        if(checkVPNConnection())
         {
             multipleServerChecksForVPNConnected();
         }
@@ -195,11 +194,9 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
 
 
 //        VPN configuration
-        String tuUserName = PropertiesSession.getUserName();
-        String userName = "";
-        if(tuUserName != null)
+        String userName = PropertiesSession.getUserName();
+        if(userName != null)
         {
-            userName = tuUserName;
             txtPin.setText(userName);
         }
 
@@ -217,8 +214,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                 }else{
 
 
-                    String username="";
-                    username = txtPin.getText().toString();
+                    String username = txtPin.getText().toString();
                     PropertiesSession.setUserName(username);
 
                     if(serverListArray.size() > 0) {
@@ -336,8 +332,6 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
             }
             else if (connectionState == OpenVpnService.STATE_CONNECTED)
             {
-                prefs.getBoolean("durationCheckWithVPN",false);
-
                 userDuration(txtPin.getText().toString(),"Accept");
 
                 prefs.edit().putString("server_error_message",null).commit();
@@ -474,9 +468,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
 
     public void handleNewVPNEntry(String ipServer) {
 
-        String trimNewLInesAndSpace = ipServer.replaceAll("\\s","");
-
-        String inputName = trimNewLInesAndSpace;
+        String inputName = ipServer.replaceAll("\\s","");
         if (!inputName.equals("")) {
             for (VpnProfile p : ProfileManager.getProfiles())
                 if (p.mName.equals(inputName)) {
@@ -541,9 +533,8 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                         try {
                             McryptData mcryptData = new McryptData(configAPI.SECRET_KEY);
                             String decryptedData = mcryptData.decrypt(response);
-                            int serverCount = 0;
                             JSONObject mainJSONObject = new JSONObject(decryptedData);
-                            serverCount = mainJSONObject.getJSONArray("data").length();
+                            int serverCount = mainJSONObject.getJSONArray("data").length();
                             if(serverCount > 0)
                             {
                                 prefs.edit().putString("SERVER_LIST_BACKUP",response).commit();
@@ -608,9 +599,8 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                         try {
                             McryptData mcryptData = new McryptData(configAPI.SECRET_KEY);
                             String decryptedData = mcryptData.decrypt(response);
-                            int serverCount = 0;
                             JSONObject mainJSONObject = new JSONObject(decryptedData);
-                            serverCount = mainJSONObject.getJSONArray("data").length();
+                            int serverCount = mainJSONObject.getJSONArray("data").length();
                             if(serverCount > 0)
                             {
                                 prefs.edit().putString("SERVER_LIST_BACKUP",response).commit();
@@ -675,8 +665,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                             JSONObject mainJSONObject = new JSONObject(response);
                             JSONObject dataObject = mainJSONObject.getJSONArray("data").getJSONObject(0);
                             String duration = dataObject.getString("duration");
-                            String durationCharFirstElement = String.valueOf(duration.charAt(0));
-                            if(durationCharFirstElement.equals("-"))
+                            if(duration.charAt(0) == '-')
                             {
 
                             }else{
@@ -810,10 +799,9 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
     public String defaultServerRand(String serverData){
         McryptData mcryptData = new McryptData(configAPI.SECRET_KEY);
         String decryptedData = mcryptData.decrypt(serverData);
-        JSONObject mainJSONObject = null;
         String encryptedData=serverData;
         try {
-            mainJSONObject = new JSONObject(decryptedData);
+            JSONObject mainJSONObject = new JSONObject(decryptedData);
             JSONArray jsonArray = mainJSONObject.getJSONArray("data");
 
             int maxValue = jsonArray.length();
@@ -846,7 +834,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
 
 //        Dialog for exit application
     private void exitApplication(){
-        String appName = ""+getString(R.string.app);
+        String appName = getString(R.string.app);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Exit "+appName+" ?");
         builder.setMessage("Click yes to exit!").setCancelable(false).setPositiveButton("Yes", (dialog, which)->{
@@ -979,8 +967,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                     if ("mPopup".equals(field.getName())) {
                         field.setAccessible(true);
                         Object menuPopupHelper = field.get(popup);
-                        Class<?> clazz = Class.forName(menuPopupHelper.getClass().getName());
-                        Method m = clazz.getMethod("setForceShowIcon", new Class[]{boolean.class});
+                        Method m = menuPopupHelper.getClass().getMethod("setForceShowIcon", boolean.class);
                         m.invoke(menuPopupHelper, true);
                         break;
                     }
